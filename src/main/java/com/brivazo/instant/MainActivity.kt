@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
                     Log.e("PhotoEditor", "Image Saved Successfully2")
                 }
 
-                override fun onFailure(exception: Exception) {
+                fun onFailure(exception: Exception) {
                     Log.e("PhotoEditor", "Failed to save Image")
                     Toast.makeText(this@MainActivity.applicationContext, "Save picture error", Toast.LENGTH_SHORT).show()
                 }
