@@ -87,7 +87,7 @@ class MainActivityTest {
         assertEquals(Color.RED, editor.brushColor)
     }
 
-    /** Serves a white picture through the content resolver and returns it as the chooser's answer. */
+    /** Serves a white picture through the content resolver and answers the chooser with it. */
     private fun pick(activity: MainActivity) {
         val picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
