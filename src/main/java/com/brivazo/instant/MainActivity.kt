@@ -81,6 +81,11 @@ class MainActivity : AppCompatActivity() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 Log.e("PhotoEditor", "error PERMISSION")
+                // Below Android 10 the picture is written as a file, which needs this permission.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 0)
+                    return@setOnClickListener
+                }
             }
 
 // Create folder
@@ -98,7 +103,12 @@ class MainActivity : AppCompatActivity() {
             editor.saveAsBitmap(object : OnSaveBitmap {
                 override fun onBitmapReady(saveBitmap: Bitmap) {
                     Log.e("PhotoEditor", "Image Saved Successfully")
-                    val path = savePhoto(saveBitmap, applicationContext, "BrivaZoInstant")
+                    val path = try {
+                        savePhoto(saveBitmap, applicationContext, "BrivaZoInstant")
+                    } catch (e: Exception) {
+                        onFailure(e)
+                        return
+                    }
                     Toast.makeText(this@MainActivity.applicationContext, "Save picture $path", Toast.LENGTH_SHORT).show()
                     Log.e("PhotoEditor", "Image Saved Successfully2")
                 }
@@ -148,8 +158,10 @@ class MainActivity : AppCompatActivity() {
 
             override fun afterTextChanged(editable: Editable) {
                 val colorStr: String = editable.toString()
+                if (!colorStr.all { Character.digit(it, 16) >= 0 }) return
                 // Six digits are read as RRGGBB with full alpha, and eight as AARRGGBB. Any other
-                // length leaves the sliders unchanged, so partial input while typing is ignored.
+                // length, or text that isn't hex, leaves the sliders unchanged, so partial input
+                // while typing is ignored.
                 if (colorStr.length == 6) {
                     // Setting progress fires the slider listeners, which rewrite this field as
                     // eight uppercase digits. "ff0000" becomes "FFFF0000". The second pass parses
@@ -400,16 +412,17 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * A null stream writes nothing and reports nothing. Errors from compress or close are printed
-     * and swallowed, so the caller still returns a path.
+     * and thrown on, so the caller reports the failure instead of a path.
      */
     private fun saveImageToStream(bitmap: Bitmap, outputStream: OutputStream?) {
         if (outputStream != null) {
             try {
                 // PNG is lossless, and Android ignores the quality argument for it.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw IOException("PNG not written")
                 outputStream.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
         }
     }

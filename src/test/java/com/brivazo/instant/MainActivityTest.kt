@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
@@ -165,6 +167,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun belowAndroid10SaveWithoutTheStoragePermissionAsksForItAndWritesNothing() {
+        val activity = launch()
+        pick(activity)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            activity.findViewById<View>(R.id.saveImage).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf("android.permission.WRITE_EXTERNAL_STORAGE"), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+    }
+
+    @Test
     fun slidersSetBrushSizeAndOpacity() {
         val activity = launch()
         activity.findViewById<Slider>(R.id.slider1).value = 30f
@@ -194,6 +211,9 @@ class MainActivityTest {
         assertEquals("FF00FF00", text.text.toString())
         assertEquals(Color.GREEN, (activity.findViewById<View>(R.id.btnColorPreview).background as ColorDrawable).color)
         text.setText("12345")
+        assertEquals(listOf(255, 0, 255, 0), bars.map { it.progress })
+        text.setText("zz00ff")
+        text.setText("GG00FF00")
         assertEquals(listOf(255, 0, 255, 0), bars.map { it.progress })
         activity.findViewById<View>(R.id.colorCancelBtn).performClick()
         assertEquals(View.GONE, panel.visibility)
