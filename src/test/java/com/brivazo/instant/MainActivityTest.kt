@@ -170,14 +170,14 @@ class MainActivityTest {
     fun belowAndroid10SaveWithoutTheStoragePermissionAsksForItAndWritesNothing() {
         val activity = launch()
         pick(activity)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
-            activity.findViewById<View>(R.id.saveImage).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, save(activity).size)
             assertNull(ShadowToast.getTextOfLatestToast())
             assertEquals(listOf("android.permission.WRITE_EXTERNAL_STORAGE"), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
