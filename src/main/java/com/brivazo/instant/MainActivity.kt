@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Request code for the image picker, matched in onActivityResult.
      */
-    val endorse = 1
+    val pickImageRequestCode = 1
     private var photoEditor: PhotoEditor? = null
     private var photoEditorView: PhotoEditorView? = null
 
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
             intent.type = "image/*";
             intent.action = Intent.ACTION_GET_CONTENT;
             // The chooser lets the user pick any app that returns an image for GET_CONTENT.
-            startActivityForResult(Intent.createChooser(intent, "Image"), endorse)
+            startActivityForResult(Intent.createChooser(intent, "Image"), pickImageRequestCode)
         }
 
         val slider1: Slider = findViewById(R.id.slider1)
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity() {
     override protected fun onActivityResult(requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
         when (requestCode) {
-            endorse ->
+            pickImageRequestCode ->
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         photoEditorView?.source?.setImageURI(imageReturnedIntent?.data)
