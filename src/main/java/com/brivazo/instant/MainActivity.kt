@@ -60,13 +60,13 @@ class MainActivity : AppCompatActivity() {
             startActivityForResult(Intent.createChooser(intent, "Image"), pickImageRequestCode)
         }
 
-        val slider1: Slider = findViewById(R.id.slider1)
-        slider1.addOnChangeListener(Slider.OnChangeListener { slider, value, fromUser ->
+        val brushSizeSlider: Slider = findViewById(R.id.slider1)
+        brushSizeSlider.addOnChangeListener(Slider.OnChangeListener { slider, value, fromUser ->
             photoEditor?.brushSize = value
         })
 
-        val slider2: Slider = findViewById(R.id.slider2)
-        slider2.addOnChangeListener(Slider.OnChangeListener { slider, value, fromUser ->
+        val opacitySlider: Slider = findViewById(R.id.slider2)
+        opacitySlider.addOnChangeListener(Slider.OnChangeListener { slider, value, fromUser ->
             photoEditor?.setOpacity(value.toInt())
         })
 
