@@ -147,12 +147,12 @@ class MainActivity : AppCompatActivity() {
 
         // on color string changed listener
         findViewById<EditText>(R.id.strColor).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(
                 charSequence: CharSequence,
-                i: Int,
-                i2: Int,
-                i3: Int
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
@@ -185,8 +185,8 @@ class MainActivity : AppCompatActivity() {
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
-                    i: Int,
-                    b: Boolean
+                    progress: Int,
+                    fromUser: Boolean
                 ) {
                     // Every slider change rebuilds the hex text and the preview from all four
                     // bars, not just the one that moved.
@@ -209,8 +209,8 @@ class MainActivity : AppCompatActivity() {
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
-                    i: Int,
-                    b: Boolean
+                    progress: Int,
+                    fromUser: Boolean
                 ) {
                     val colorStr = getColorString()
                     findViewById<EditText>(R.id.strColor).setText(
@@ -231,8 +231,8 @@ class MainActivity : AppCompatActivity() {
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
-                    i: Int,
-                    b: Boolean
+                    progress: Int,
+                    fromUser: Boolean
                 ) {
                     val colorStr = getColorString()
                     findViewById<EditText>(R.id.strColor).setText(
@@ -254,8 +254,8 @@ class MainActivity : AppCompatActivity() {
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(
                     seekBar: SeekBar,
-                    i: Int,
-                    b: Boolean
+                    progress: Int,
+                    fromUser: Boolean
                 ) {
 
                     val colorStr = getColorString()
