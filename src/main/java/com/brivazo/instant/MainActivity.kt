@@ -1,5 +1,6 @@
 package com.brivazo.instant
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -77,13 +78,13 @@ class MainActivity : AppCompatActivity() {
             val editor = checkNotNull(photoEditor)
             if (ActivityCompat.checkSelfPermission(
                     this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 Log.e("PhotoEditor", "error PERMISSION")
                 // Below Android 10 the picture is written as a file, which needs this permission.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 0)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
                     return@setOnClickListener
                 }
             }
