@@ -367,12 +367,12 @@ class MainActivity : AppCompatActivity() {
             values.put(MediaStore.Images.Media.IS_PENDING, true)
             // RELATIVE_PATH and IS_PENDING are introduced in API 29.
             val uri =
-                context.contentResolver!!.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             if (uri != null) {
-                saveImageToStream(photo, context.contentResolver!!.openOutputStream(uri))
+                saveImageToStream(photo, context.contentResolver.openOutputStream(uri))
                 values.put(MediaStore.Images.Media.IS_PENDING, false)
                 // The pending flag is cleared by updating the same row with the reused values set.
-                context.contentResolver!!.update(uri, values, null, null)
+                context.contentResolver.update(uri, values, null, null)
             }
             // Returns only the path part of the content URI, not a file system path.
             return Uri.parse(uri?.path).toString()
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
                 // its absolute path so galleries can list it.
                 values.put(MediaStore.Images.Media.DATA, file.absolutePath)
                 // .DATA is deprecated in API 29
-                context.contentResolver!!.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             }
 
             return file.absolutePath
