@@ -92,10 +92,8 @@ class MainActivity : AppCompatActivity() {
 // Create folder
             val file = File(Environment.getExternalStorageDirectory().absolutePath + "/BrivaZoInstant")
             file.mkdirs()
-            var filename = "fileName"
-            var mFilterName = "mFilterName"
             val fileName: String =
-                java.lang.String.format(filename, System.currentTimeMillis().toString(), mFilterName)
+                String.format("fileName", System.currentTimeMillis().toString(), "mFilterName")
             val outputFile = File(file, fileName)
 
             Log.e("PhotoEditor", outputFile.absolutePath)
