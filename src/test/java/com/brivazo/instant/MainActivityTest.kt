@@ -1,5 +1,6 @@
 package com.brivazo.instant
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -137,7 +138,7 @@ class MainActivityTest {
         val pickArea = activity.findViewById<View>(R.id.relativeButton)
         activity.findViewById<View>(R.id.choseButton).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(1, request.requestCode)
+        assertEquals(activity.pickImageRequestCode, request.requestCode)
         assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
         val content = request.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_GET_CONTENT, content.action)
@@ -175,7 +176,7 @@ class MainActivityTest {
         try {
             assertEquals(0, save(activity).size)
             assertNull(ShadowToast.getTextOfLatestToast())
-            assertEquals(listOf("android.permission.WRITE_EXTERNAL_STORAGE"), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
